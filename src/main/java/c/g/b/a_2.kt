@@ -1,0 +1,12 @@
+package c.g.b
+
+/**
+ * Function type with no parameters whose invoke yields R.
+ */
+interface a_2<out R> : c.a_2<R> {
+
+    /**
+     * Returns value.
+     */
+    operator fun invoke(): R
+}

@@ -1,6 +1,6 @@
 package c
 
-import jvm.functions.a_2
+import c.g.b.a_2
 import java.io.Serializable
 import kotlin.jvm.Volatile
 

@@ -1,6 +1,6 @@
 package jvm.internal
 
-public interface f<out R> : c.h.b_2<R> {
+public interface f<out R> : jvm.internal.b_2<R> {
 
     /**
      * Read-only flags that every implementation must supply.

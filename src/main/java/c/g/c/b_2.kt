@@ -1,6 +1,6 @@
 package c.g.c
 
-import reflect.d
+import jvm.internal.d
 
 /**
  * Marker interface that adds nothing beyond d.

@@ -5,7 +5,7 @@ import a.r.z
 /**
  * Class reference used where Kotlin reflection is not available.
  */
-class c_2(val jClass: Class<*>) : c.h.c_2<Any>, b_2 {
+class c_2(val jClass: Class<*>) : jvm.internal.c_2<Any>, b_2 {
     /**
      * Equality and hashCode both go through z.a, so they stay consistent.
      */

@@ -1,0 +1,6 @@
+package jvm.internal
+
+/**
+ * Marker for elements that may carry annotations.
+ */
+public interface a_2

@@ -1,0 +1,6 @@
+package jvm.internal
+
+/**
+ * Marker for containers of declarations, such as classes.
+ */
+public interface d

@@ -1,13 +1,14 @@
 package app.fluid
 
 import android.opengl.GLES20
+import androidx.collection.ArrayMap
 import app.util.Log
 import java.nio.IntBuffer
 
 class ShaderProgram(vertexSource: String, fragmentSource: String)
 {
     val program: Int
-    val uniforms: a.e.a<String, Int?> = a.e.a()
+    val uniforms: ArrayMap<String, Int?> = ArrayMap()
 
     /**
      * Throws NullPointerException for any name that is not among the program's active uniforms.

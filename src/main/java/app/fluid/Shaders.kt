@@ -283,8 +283,8 @@ class Shaders()
     uniform float dt;
 
     void main () {
-        float L = texture2D(uCurl, vL).y;
-        float R = texture2D(uCurl, vR).y;
+        float L = texture2D(uCurl, vL).x;
+        float R = texture2D(uCurl, vR).x;
         float T = texture2D(uCurl, vT).x;
         float B = texture2D(uCurl, vB).x;
         float C = texture2D(uCurl, vUv).x;

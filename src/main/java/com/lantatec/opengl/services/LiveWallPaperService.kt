@@ -84,8 +84,8 @@ class LiveWallPaperService : WallpaperService() {
                     MotionEvent.ACTION_MOVE -> renderThread?.let {
                         it.postToRenderThread(PointerTask(it, this))
                     }
-                    MotionEvent.ACTION_DOWN -> renderThread?.onTouchMove(this)
-                    MotionEvent.ACTION_POINTER_DOWN -> renderThread?.onTouchMove(this)
+                    MotionEvent.ACTION_DOWN -> renderThread?.onTouchDown(this)
+                    MotionEvent.ACTION_POINTER_DOWN -> renderThread?.onTouchDown(this)
                     MotionEvent.ACTION_UP -> renderThread?.onTouchUp(this)
                     MotionEvent.ACTION_POINTER_UP -> renderThread?.onTouchUp(this)
                     else -> this

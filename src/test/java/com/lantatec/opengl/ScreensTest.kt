@@ -5,6 +5,8 @@ import android.app.Activity
 import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -51,6 +53,18 @@ class ScreensTest {
         assertEquals(1, started.requestCode)
         assertEquals(ComponentName(activity, LiveWallPaperService::class.java),
             started.intent.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun setWallpaperFallsBackToTheChooserWhenTheChangeScreenThrows() {
+        val activity = main()
+        shadowOf(activity.application).checkActivities(true)
+        val chooser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "C" } }
+        shadowOf(activity.packageManager)
+            .addResolveInfoForIntent(Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER), chooser)
+        activity.findViewById<View>(R.id.bt_set_wallpaper)!!.performClick()
+        assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, shadowOf(activity).nextStartedActivity.action)
         assertTrue(activity.isFinishing)
     }
 

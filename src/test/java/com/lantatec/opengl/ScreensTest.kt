@@ -36,8 +36,7 @@ class ScreensTest {
     }
 
     private fun rowWith(view: View, text: String): View? = when {
-        view is ViewGroup && view !is android.widget.ScrollView && view.hasOnClickListeners() &&
-            texts(view).contains(text) -> view
+        view.hasOnClickListeners() && texts(view).contains(text) -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { rowWith(view.getChildAt(it), text) }
         else -> null
     }

@@ -99,7 +99,6 @@ class FluidRenderThread(val context: Context, val surface: Surface) : HandlerThr
 
     var shaders: Shaders? = null
     private val random = Random()
-    private var quadIndices = 0
     private var dye: DoubleTarget? = null
     private var velocity: DoubleTarget? = null
     private var pressure: DoubleTarget? = null
@@ -187,7 +186,6 @@ class FluidRenderThread(val context: Context, val surface: Surface) : HandlerThr
                         .asShortBuffer().put(indices).position(0), GLES20.GL_STATIC_DRAW)
                 GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 0, 0)
                 GLES20.glEnableVertexAttribArray(0)
-                fluid.quadIndices = indices.size
             }
 
             val width = fluid.simWidth
@@ -221,7 +219,8 @@ class FluidRenderThread(val context: Context, val surface: Surface) : HandlerThr
                 fun blit(framebuffer: Int)
                 {
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer)
-                    GLES20.glDrawElements(GLES20.GL_TRIANGLES, fluid.quadIndices, GLES20.GL_UNSIGNED_SHORT, 0)
+                    // The quad's two triangles, six indices.
+                    GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, 0)
                 }
 
                 GLES20.glViewport(0, 0, curl.width, curl.height)

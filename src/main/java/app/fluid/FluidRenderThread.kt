@@ -133,9 +133,6 @@ class FluidRenderThread(val context: Context, val surface: Surface) : HandlerThr
         }
     }
 
-    // Tasks already queued, such as ContextReleaseTask, still run before the thread ends.
-    override fun quit(): Boolean = quitSafely()
-
     companion object
     {
         const val GL_HALF_FLOAT_OES = 0x8D61

@@ -66,8 +66,8 @@ class SV : SurfaceView, SurfaceHolder.Callback {
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
-        // The release task is posted before quit is called.
+        // quitSafely still runs the release task posted just before it.
         renderer?.postToRenderThread(ContextReleaseTask(renderer!!))
-        renderer?.quit()
+        renderer?.quitSafely()
     }
 }

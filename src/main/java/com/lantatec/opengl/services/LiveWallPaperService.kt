@@ -68,7 +68,7 @@ class LiveWallPaperService : WallpaperService() {
                     it.postToRenderThread(ContextReleaseTask(it))
                 }
                 renderThreads.getOrDefault(holder, null)?.let {
-                    it.quit()
+                    it.quitSafely()
                 }
             }
         }

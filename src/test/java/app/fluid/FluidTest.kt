@@ -98,6 +98,24 @@ class FluidTest {
     }
 
     @Test
+    fun eachWallpaperEngineFeedsItsOwnThread() {
+        val service = Robolectric.setupService(LiveWallPaperService::class.java)
+        val home = service.onCreateEngine()
+        home.onSurfaceCreated(home.surfaceHolder)
+        val fluid = service.renderThread!!
+        val preview = service.onCreateEngine()
+        preview.onSurfaceCreated(preview.surfaceHolder)
+        preview.onSurfaceDestroyed(preview.surfaceHolder)
+
+        home.onSurfaceChanged(home.surfaceHolder, PixelFormat.RGBA_8888, 1080, 1920)
+        frame(fluid)
+        home.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100f, 200f))
+        home.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 130f, 200f))
+        assertEquals(2, splats(fluid, frame(fluid)).size)
+        assertReleased(fluid) { home.onSurfaceDestroyed(home.surfaceHolder) }
+    }
+
+    @Test
     fun previewViewDrawsAndTakesTouches() {
         val view = SV(RuntimeEnvironment.getApplication())
         val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {

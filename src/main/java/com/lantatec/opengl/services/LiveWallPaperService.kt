@@ -32,9 +32,8 @@ class LiveWallPaperService : WallpaperService() {
         ) {
             super.onSurfaceChanged(holder, format, width, height)
             Log.debug("######onSurfaceChanged${this@LiveWallPaperService}")
-            // Every engine writes to the single service-wide renderThread, so the thread from the
-            // most recent onSurfaceCreated receives these sizes.
-            renderThread?.also { t ->
+            // Each engine sizes the thread made for its own surface in onSurfaceCreated.
+            renderThreads.getOrDefault(surfaceHolder, null)?.also { t ->
                 t.surfaceWidth = width
                 t.surfaceHeight = height
                 // The simulation runs at half the surface resolution, e.g. a 1080x1920 surface
@@ -75,6 +74,7 @@ class LiveWallPaperService : WallpaperService() {
 
         override fun onTouchEvent(event: MotionEvent?) {
             super.onTouchEvent(event)
+            val renderThread = renderThreads.getOrDefault(surfaceHolder, null)
             event?.apply {
                 // ACTION_MASK strips the pointer index, so POINTER_DOWN and POINTER_UP match for
                 // any finger.

@@ -88,7 +88,6 @@ class LiveWallPaperService : WallpaperService() {
                     MotionEvent.ACTION_POINTER_DOWN -> renderThread?.onTouchDown(this)
                     MotionEvent.ACTION_UP -> renderThread?.onTouchUp(this)
                     MotionEvent.ACTION_POINTER_UP -> renderThread?.onTouchUp(this)
-                    else -> this
                 }
             }
         }

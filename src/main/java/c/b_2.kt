@@ -5,4 +5,6 @@ import java.io.Serializable
 /**
  * A lazy value that is already there, as c.e serializes itself.
  */
-class b_2<out T>(override val value: T) : d<T>, Serializable
+class b_2<out T>(override val value: T) : Lazy<T>, Serializable {
+    override fun isInitialized(): Boolean = true
+}

@@ -8,7 +8,7 @@ import kotlin.jvm.Volatile
  * Computes the value at most once under lock and caches it. With no lock given, the instance
  * itself is the monitor.
  */
-class e<T>(initializer: a_2<out T>, lock: Any? = null) : d<T>, Serializable {
+class e<T>(initializer: a_2<out T>, lock: Any? = null) : Lazy<T>, Serializable {
     private var initializer: a_2<out T>? = initializer
     @Volatile private var _value: Any? = f.a
     private val lock = lock ?: this
@@ -39,7 +39,7 @@ class e<T>(initializer: a_2<out T>, lock: Any? = null) : d<T>, Serializable {
             }
         }
 
-    fun isInitialized(): Boolean = _value !== f.a
+    override fun isInitialized(): Boolean = _value !== f.a
 
     override fun toString(): String = if (isInitialized())
         value.toString() else "Lazy value not initialized yet."

@@ -39,7 +39,7 @@ class RuntimeTest {
         assertEquals("value1", lazy.toString())
 
         val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(lazy) }.toByteArray()
-        val read = ObjectInputStream(ByteArrayInputStream(bytes)).readObject() as d<*>
+        val read = ObjectInputStream(ByteArrayInputStream(bytes)).readObject() as Lazy<*>
         assertTrue(read is b_2<*>)
         assertEquals("value1", read.value)
     }

@@ -1,8 +1,10 @@
 package jvm.internal
 
+import kotlin.reflect.KCallable
+
 /**
- * Joins b_2 and c.a_2 without declaring members of its own.
+ * Joins KCallable and Function without declaring members of its own.
  */
-public interface e<out R> : b_2<R>, c.a_2<R> {
+public interface e<out R> : KCallable<R>, Function<R> {
 
 }

@@ -1,6 +1,8 @@
 package jvm.internal
 
-public interface f<out R> : jvm.internal.b_2<R> {
+import kotlin.reflect.KCallable
+
+public interface f<out R> : KCallable<R> {
 
     /**
      * Read-only flags that every implementation must supply.

@@ -3,7 +3,7 @@ package c.g.b
 /**
  * Function type with no parameters whose invoke yields R.
  */
-interface a_2<out R> : c.a_2<R> {
+interface a_2<out R> : Function<R> {
 
     /**
      * Returns value.

@@ -1,6 +1,6 @@
 package c.g.c
 
 /**
- * Declares no members. It only narrows c.a_2 to R.
+ * Declares no members. It only narrows Function to R.
  */
-interface e<out R> : c.a_2<R>
+interface e<out R> : Function<R>

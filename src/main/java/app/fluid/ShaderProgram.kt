@@ -31,7 +31,7 @@ class ShaderProgram(vertexSource: String, fragmentSource: String)
 
                 val status = intArrayOf(0)
                 GLES20.glGetShaderiv(result, GLES20.GL_COMPILE_STATUS, status, 0)
-                if (status[0] == 0)
+                if (status[0] == GLES20.GL_FALSE)
                 {
                     GLES20.glDeleteShader(result)
                     Log.log("Compilation of shader failed")
@@ -60,7 +60,7 @@ class ShaderProgram(vertexSource: String, fragmentSource: String)
             // The info log is written whether linking succeeded or not.
             Log.log("Result of linking program:\n" + GLES20.glGetProgramInfoLog(programId))
 
-            if (status[0] == 0)
+            if (status[0] == GLES20.GL_FALSE)
             {
                 GLES20.glDeleteProgram(programId)
                 Log.log("Linking of program failed")
